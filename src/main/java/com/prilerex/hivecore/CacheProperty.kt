@@ -5,4 +5,4 @@ package com.prilerex.hivecore
  * cacheDir/hive.
  */
 class CacheProperty(fileName: String, fixedKey: Boolean = false)
-    :Property(fileName = fileName, filePath = HiveCoreInitializer.initContext.cacheDir.path + "/hive", fixedKey = fixedKey)
+    :Property(fileName = fileName, pathName = HiveCoreInitializer.initContext.cacheDir.path + "/hive", fixedKey = fixedKey)

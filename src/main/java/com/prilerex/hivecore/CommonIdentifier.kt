@@ -78,7 +78,7 @@ fun JSONObject.putCI(): JSONObject{
     // 区域标识
     if(this.isNull(KEY_track.value)) putCheck(KEY_track.value, Configuration.trackVersion)
     // 接口版本
-    if(this.isNull(KEY_interface_version.value)) putCheck(KEY_interface_version.value, Configuration.interfaceVersion)
+    if(this.isNull(KEY_interface_version.value)) putCheck(KEY_interface_version.value, Configuration.getInterfaceVersion())
     // sdk 构建时间
     if(this.isNull(KEY_build_time.value)) putCheck(KEY_build_time.value, Configuration.sdkBuildTime)
     // 时区
@@ -88,7 +88,7 @@ fun JSONObject.putCI(): JSONObject{
     // APP版本
     if(this.isNull(KEY_app_version.value)) putCheck(KEY_app_version.value, Product.buildVersion)
     // 是否是U13玩家
-    if(this.isNull(KEY_age_gate_u13.value) && Configuration.getAgeGateU13()) putCheck(KEY_age_gate_u13.value, true)
+    if(this.isNull(KEY_age_gate_u13.value) && Configuration.ageGateU13) putCheck(KEY_age_gate_u13.value, true)
     // 是否使用 URL Encode
     if(this.isNull(KEY_is_url_encode.value)) putCheck(KEY_is_url_encode.value, Configuration.isUrlEncode)
 

@@ -13,7 +13,7 @@ object NetworkObserver {
 
     init {
         // Registration happens only once this object is first accessed.
-        Network.setObserver { response ->
+        Network.observer = { response ->
             notify(response)
         }
     }

@@ -32,7 +32,7 @@ open class Property(val fileName: String, pathName: String = HiveCoreInitializer
      */
     private val cryptoKey: ByteArray? = with(id.toByteArray()) {
         sha256(this)?.let {
-            toHexString(it)?.substring(0,32)?.toByteArray()
+            it.toHexString()?.substring(0,32)?.toByteArray()
         }
     }
 
@@ -44,9 +44,9 @@ open class Property(val fileName: String, pathName: String = HiveCoreInitializer
                 FileStorage.read(file)?.also { data ->
                     val decrypt = decrypt(CryptoType.AES256, cryptoKey, data)
                     // If decryption yields null or an empty map, the store starts empty.
-                    decrypt?.toMutableMap()?.also {
+                    decrypt?.toMutableMap<String, String>()?.also {
                         if (it.isNotEmpty())
-                            map = it
+                            map = it.toMutableMap()
                     }
                 }
             } else {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 open class Response (
     var httpStatusCode: Int = 0,
-    var header: Map<String, String> = LinkedHashMap(),
+    var header: MutableMap<String, String> = LinkedHashMap(),
     var content: ByteArray? = null,
     var request : Request,
     var result : Result

@@ -32,7 +32,7 @@ object HiveResourceLoader {
 
     // 디스크 캐시 용량 설정 128MB (Byte)
     private const val DISK_CACHE_MAX_SIZE: Long = 134217728
-    private val DISK_CACHE_PATH = (if (HiveCoreInitializer.isInitContextInitialized) HiveCoreInitializer.initContext.cacheDir.path else "") + "/hiveresourceloader"
+    private val DISK_CACHE_PATH = (if (HiveCoreInitializer.isInitContextInitialized()) HiveCoreInitializer.initContext.cacheDir.path else "") + "/hiveresourceloader"
     private val diskCacheDir = File(DISK_CACHE_PATH)
     internal val diskCacheAccessCount = ConcurrentHashMap<String, Int>()
     private var diskCacheSize: Long = 0

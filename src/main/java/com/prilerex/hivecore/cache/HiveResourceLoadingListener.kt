@@ -3,7 +3,7 @@ package com.prilerex.hivecore.cache
 /**
  * Callbacks reach the listener through the request's handler, not the worker's dispatcher.
  */
-internal interface HiveResourceLoadingListener {
+interface HiveResourceLoadingListener {
 
     /**
      * Is called when loading is completed successfully

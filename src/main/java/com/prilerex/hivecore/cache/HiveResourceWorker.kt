@@ -43,7 +43,7 @@ internal class HiveResourceWorker(private val loader: HiveResourceLoader, privat
                     }
 
                     //check new request are delayed
-                    if (loader.isDelayed()) {
+                    if (loader.isDelayed) {
                         // Delayed requests are kept aside and re-queued only after the loop.
                         // Offering them back right away would keep the peek loop spinning on them.
                         remainDataList.add(requestData)
@@ -57,7 +57,7 @@ internal class HiveResourceWorker(private val loader: HiveResourceLoader, privat
 
                     // Empty content counts as a failure, so it is neither cached nor reported as
                     // complete.
-                    if (response.result.isSuccess && sendData != null && sendData.isNotEmpty()) {
+                    if (response.result.isSuccess() && sendData != null && sendData.isNotEmpty()) {
                         loader.writeCache(requestData.url, sendData)
                         requestData.listener?.let { listener ->
                             requestData.handler.post {

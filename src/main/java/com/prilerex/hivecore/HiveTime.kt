@@ -1,0 +1,7 @@
+package com.prilerex.hivecore
+
+import java.util.Date
+
+object HiveTime {
+    fun getHiveTime(): Date = Date()
+}
