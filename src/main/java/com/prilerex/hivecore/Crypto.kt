@@ -97,8 +97,9 @@ object Crypto {
                 CryptoType.AES128, CryptoType.AES256 -> {
 
                     val key = SecretKeySpec(keyData, "AES")
-                    // The IV is always built for CBC, whatever block type is requested
-                    cipher.init(cryptMode, key, createAlgorithmParameter())
+                    // ECB takes no IV; the other block types get theirs from createAlgorithmParameter.
+                    if (blockType == BlockType.ECB) cipher.init(cryptMode, key)
+                    else cipher.init(cryptMode, key, createAlgorithmParameter(blockType))
 
                     cipher.doFinal(data)
                 }
