@@ -1,6 +1,5 @@
 package com.prilerex.hivecore
 
-import java.io.UnsupportedEncodingException
 import java.net.CookieHandler
 import java.net.URI
 import java.net.URLDecoder
@@ -58,7 +57,7 @@ object CookieManager {
         val cookiesArr = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         for (cookie in cookiesArr) {
-            val kv = cookie.split( "=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val kv = cookie.split( "=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
 
             // A bare name or "a=" splits to one element after the trailing empty is dropped, so
             // that entry is skipped.
@@ -76,7 +75,7 @@ object CookieManager {
                     }
                     // If a name appears more than once, the later value replaces the earlier one.
                     result[realKey] = value
-                } catch (ex: UnsupportedEncodingException) {
+                } catch (ex: Exception) {
                     Logger.coreLog("[CookieManager] getCookie() e: ${ex.message}", Logger.LogType.Warning)
                 }
 
@@ -99,7 +98,7 @@ object CookieManager {
 
         for (cookie in cookiesArr) {
             //각 쿠키들은 "NAME=VALUE" 나옵니당 이것을 다시 한번 더 스프릿 해야합니다
-            val kv = cookie.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val kv = cookie.split("=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
 
             if (kv.size > 1) {
                 if (key.equals(kv[0].trim { it <= ' ' }, true)) {
@@ -107,7 +106,7 @@ object CookieManager {
                     try {
                         value = URLDecoder.decode(value, "UTF-8")
                         result.add(value)
-                    } catch (ex: UnsupportedEncodingException) {
+                    } catch (ex: Exception) {
                         Logger.coreLog("[CookieManager] getCookie() e: ${ex.message}", Logger.LogType.Warning)
                     }
                 }
@@ -177,9 +176,11 @@ object CookieManager {
             // Any entry with a name is expired here, including one with an empty value.
             if (kv.size > 0) {
                 if (key.equals(kv[0].trim { it <= ' ' }, true)) {
-                    // Setting an expiry date in the past makes WebView drop the cookie.
+                    // Setting an expiry date in the past makes WebView drop the cookie: once as a
+                    // host-only cookie, once with the path and domain that setCookie gives.
                     val expireCookie = "${kv[0].trim { it <= ' ' }}=;expires=Sat, 1 Jan 2000 00:00:01 UTC;"
                     cookieManager.setCookie(domain, expireCookie)
+                    cookieManager.setCookie(domain, "$expireCookie path=/; domain=$domain")
                 }
             }
         }
@@ -202,6 +203,7 @@ object CookieManager {
             if (kv.size > 0) {
                 val expireCookie = "${kv[0].trim { it <= ' ' }}=;expires=Sat, 1 Jan 2000 00:00:01 UTC;"
                 cookieManager.setCookie(domain, expireCookie)
+                cookieManager.setCookie(domain, "$expireCookie path=/; domain=$domain")
             }
         }
 

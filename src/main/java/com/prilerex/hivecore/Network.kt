@@ -111,7 +111,7 @@ object Network {
                 }
             }.getOrElse {
                 Logger.coreLog("Network [$indexOfRequest] response [ErrorStream] : $it")
-                connection.errorStream
+                connection.errorStream ?: ByteArray(0).inputStream()
             }.buffered().use { inputStream ->
                 inputStream.readBytes()
             }

@@ -73,7 +73,7 @@ open class Property(val fileName: String, pathName: String = HiveCoreInitializer
 
     @Synchronized
     fun keys(): Set<String> {
-        return map.keys
+        return map.keys.toSet()
     }
 
     @Synchronized

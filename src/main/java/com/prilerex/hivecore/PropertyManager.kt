@@ -11,6 +11,7 @@ object PropertyManager {
     private val propertyMap: MutableMap<String, Property> = LinkedHashMap<String, Property>()
     private val cachePropertyMap: MutableMap<String, CacheProperty> = LinkedHashMap<String, CacheProperty>()
 
+    @Synchronized
     fun getInstance(fileName: String): Property {
         return propertyMap.get(fileName)
             ?: run {
@@ -42,6 +43,7 @@ object PropertyManager {
      * This cache is kept apart from propertyMap, so one file name can have both a Property and a
      * CacheProperty.
      */
+    @Synchronized
     fun getCacheInstance(fileName: String): CacheProperty {
         return cachePropertyMap.get(fileName)
             ?: run {

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -22,6 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -56,9 +58,11 @@ class NetworkTest {
         }
         server.createContext("/missing") { ex -> ex.reply(404, "not here".toByteArray()) }
         server.createContext("/slow") { ex -> Thread.sleep(2500); ex.reply(200, "late".toByteArray()) }
-        server.createContext("/cookie") { ex -> ex.reply(200, ByteArray(0), "Set-Cookie" to "sid=abc; Path=/") }
+        server.createContext("/cookie") { ex ->
+            ex.reply(200, ByteArray(0), "Set-Cookie" to "sid=abc; Path=/", "Set-Cookie" to "tok=YWJj==; Path=/", "Set-Cookie" to "pct=100%; Path=/")
+        }
         server.createContext("/res") { ex -> resourceHits.incrementAndGet(); ex.reply(200, "resource-${ex.requestURI.path}".toByteArray()) }
-        server.executor = java.util.concurrent.Executors.newCachedThreadPool()
+        server.executor = Executors.newCachedThreadPool()
         server.start()
         base = "http://127.0.0.1:${server.address.port}"
     }
@@ -127,6 +131,10 @@ class NetworkTest {
         Network.sync(Request("$base/cookie", Request.MethodType.GET))
         assertEquals("abc", CookieManager.getCookie(base)["sid"])
         assertEquals(listOf("abc"), CookieManager.getCookie(base, "SID"))
+        // a value may hold "=", and a stray "%" that can't be decoded skips only its own cookie
+        assertEquals("YWJj==", CookieManager.getCookie(base)["tok"])
+        assertEquals(listOf("YWJj=="), CookieManager.getCookie(base, "tok"))
+        assertEquals(emptyList<String>(), CookieManager.getCookie(base, "pct"))
         assertTrue(String(Network.sync(Request("$base/echo", Request.MethodType.GET)).content!!).contains("sid=abc"))
 
         CookieManager.setCookie(base, "k", "a;b=c d")
@@ -174,6 +182,14 @@ class NetworkTest {
         assertTrue(recorder.await().second is String)
         HiveResourceLoader.loadResource("$base/missing", recorder)
         assertEquals("$base/missing" to "Not Found", recorder.await())
+
+        // delays that overlap on several threads must all end, so the next one is counted from zero
+        val callers = Executors.newFixedThreadPool(4)
+        repeat(4) { callers.execute { repeat(2000) { HiveResourceLoader.delayed(1) } } }
+        callers.shutdown()
+        assertTrue(callers.awaitTermination(10, TimeUnit.SECONDS))
+        repeat(100) { if (HiveResourceLoader.isDelayed) Thread.sleep(20) }
+        assertFalse(HiveResourceLoader.isDelayed)
 
         HiveResourceLoader.delayed(600)
         HiveResourceLoader.loadResource("$base/res/late", recorder)

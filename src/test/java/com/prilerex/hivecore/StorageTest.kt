@@ -12,6 +12,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
@@ -51,6 +55,23 @@ class StorageTest {
 
         File(application.filesDir, "hive/junk.dat").writeText("not encrypted")
         assertTrue(Property("junk.dat").keys().isEmpty())
+    }
+
+    @Test
+    fun firstRequestsFromManyThreadsShareOneInstance() {
+        val start = CountDownLatch(1)
+        val callers = Executors.newFixedThreadPool(8)
+        val found = (0 until 16).map { i ->
+            callers.submit(Callable<Property> {
+                start.await()
+                if (i % 2 == 0) PropertyManager.getInstance("race.dat") else PropertyManager.getCacheInstance("race.dat")
+            })
+        }
+        start.countDown()
+        callers.shutdown()
+        val (files, caches) = found.map { it.get(10, TimeUnit.SECONDS) }.partition { it !is CacheProperty }
+        assertEquals(1, files.distinct().size)
+        assertEquals(1, caches.distinct().size)
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.Queue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
@@ -44,9 +45,9 @@ object HiveResourceLoader {
 
     internal val taskQueue: Queue<HiveResourceRequestData> by lazy { ConcurrentLinkedDeque() }
 
-    internal var delayCount = 0
+    internal val delayCount = AtomicInteger()
     internal val isDelayed: Boolean
-        get() = delayCount > 0
+        get() = delayCount.get() > 0
 
     init {
         Logger.d(
@@ -105,11 +106,11 @@ object HiveResourceLoader {
      * overlap, and doWork runs only when the last pending delay ends and the count is back to 0.
      */
     fun delayed(delayMillis: Long = Configuration.connectTimeoutSeconds * 1000L) {
-        Logger.d("[HiveResourceLoader] delayed. ($delayMillis millis) / Count: ${++delayCount}")
+        Logger.d("[HiveResourceLoader] delayed. ($delayMillis millis) / Count: ${delayCount.incrementAndGet()}")
         CoroutineScope(dispatcher).launch {
             delay(delayMillis)
-            Logger.d("[HiveResourceLoader] delay end. / Count: ${--delayCount}")
-            if (delayCount <= 0)
+            Logger.d("[HiveResourceLoader] delay end. / Count: ${delayCount.decrementAndGet()}")
+            if (delayCount.get() <= 0)
                 doWork()
         }
     }
@@ -181,8 +182,10 @@ object HiveResourceLoader {
         CoroutineScope(dispatcher).launch {
             // Every read counts, hit or miss, keyed by the hash; diskCacheRecycle deletes the
             // lowest counts first. The update runs on the dispatcher, so the count may lag the
-            // read.
-            diskCacheAccessCount[hashUrl] = diskCacheAccessCount[hashUrl]?.plus(1) ?: 1
+            // read; the lock keeps increments from several pool threads from being lost.
+            synchronized(diskCacheAccessCount) {
+                diskCacheAccessCount[hashUrl] = diskCacheAccessCount[hashUrl]?.plus(1) ?: 1
+            }
         }
 
         val memoryCacheData = readMemoryCache(hashUrl)
@@ -239,6 +242,7 @@ object HiveResourceLoader {
         memoryCache.put(hashUrl, data)
     }
 
+    @Synchronized
     internal fun writeDiskCache(url: String, hashUrl: String, data: ByteArray) {
         val newFile = File("$DISK_CACHE_PATH/$hashUrl")
         try {

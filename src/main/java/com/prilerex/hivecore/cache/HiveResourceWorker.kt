@@ -78,8 +78,8 @@ internal class HiveResourceWorker(private val loader: HiveResourceLoader, privat
                     }
                 }
 
-                // Nothing here restarts the worker, so re-queued requests wait for the next work()
-                // call.
+                // While a delay lasts nothing here restarts the worker, so re-queued requests wait
+                // for the work() call at its end.
                 for (requestData in remainDataList) {
                     loader.offerTaskQueue(requestData)
                 }
@@ -87,6 +87,8 @@ internal class HiveResourceWorker(private val loader: HiveResourceLoader, privat
                 // Reset only after re-queueing, so a new work() call sees the held-back requests.
                 isIdle.set(true)
                 Logger.d("[HiveResourceWorker]($hashCode) worker state: idle")
+                // A request queued after the loop's last peek found this worker busy; drain it now.
+                if (!loader.isDelayed && loader.peekTaskQueue() != null) work()
             }
 
         }
