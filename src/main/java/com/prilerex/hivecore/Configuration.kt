@@ -41,7 +41,7 @@ object Configuration {
     var serverId = ""
     var sdkVersion = ""
 
-    var trackVersion = "Release"
+    var trackVersion = BuildConfig.SDK_VERSION_TRACK
 
     // 한 번만 설정할 수 있으며, 설정되지 않았으면 V4를 반환함
     var hiveInterfaceType: HiveInterfaceType? = null
@@ -59,7 +59,7 @@ object Configuration {
             }
         }
 
-    var sdkBuildTime = "202311201209"
+    var sdkBuildTime = BuildConfig.SDK_BUILD_TIME
     var googleServerClientId = ""
     var googlePlayGamesServerClientId = ""
     var wechatSecret = ""
@@ -85,11 +85,11 @@ object Configuration {
 
     fun getInterfaceVersion(): String {
         return when (hiveInterfaceType) {
-            HiveInterfaceType.C2S -> "C2S.22.0.3"
-            HiveInterfaceType.V1 -> "1.22.0.3"
+            HiveInterfaceType.C2S -> BuildConfig.SDK_C2S_VERSION_NAME
+            HiveInterfaceType.V1 -> BuildConfig.SDK_V1_VERSION_NAME
             // The getter never returns null, but the type is nullable, so null must be listed to
             // keep the when exhaustive.
-            HiveInterfaceType.V4, null -> "4.22.0.3"
+            HiveInterfaceType.V4, null -> BuildConfig.SDK_VERSION_NAME
         }
     }
 

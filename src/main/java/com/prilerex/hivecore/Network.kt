@@ -59,7 +59,7 @@ object Network {
                 // request.header above rather than replacing it.
                 connection.addRequestProperty("Content-Type", request.contentType.value)
                 connection.addRequestProperty("Connection", "close")
-                connection.addRequestProperty("HiveCore-Agent", "Hive_Core_v22.0.3")
+                connection.addRequestProperty("HiveCore-Agent", "Hive_Core_v${BuildConfig.LIBRARY_VERSION_NAME}")
 
                 when (request.method) {
                     Request.MethodType.GET -> connection.doOutput = false
