@@ -160,7 +160,6 @@ object Configuration {
             val s = m.invoke(Locale.getDefault())
             scriptCode = (s as String).lowercase(Locale.US)
         } catch (ignore: Exception) {
-            ignore.stackTrace
         }
 
         // Standard 국가 언어코드로 변환
@@ -169,8 +168,7 @@ object Configuration {
             try {
                 // Lookups run in this order: script, then country, then bare language, then the
                 // default. For example, "zh" with script "hant" gives the key "zh-hant".
-                var sCodeLang = String.format("%s-%s", language.lowercase(Locale.US), scriptCode)
-                sCodeLang = sCodeLang.lowercase(Locale.US)
+                val sCodeLang = String.format("%s-%s", language.lowercase(Locale.US), scriptCode)
                 currentLanguage = jsonDataStandardLanguageTable.opt(sCodeLang) as? String
             } catch (e: Exception) {
                 Logger.coreLog("[Configuration] processLanguage() scriptCode e: ${e.message}", Logger.LogType.Warning)
@@ -194,8 +192,7 @@ object Configuration {
         // 국가 변환 값이 없다면, 언어코드만으로 변환하고 예외언어는 예외 테이블에서 가져옮
         if (currentLanguage == null) {
             try {
-                var uNLang = language.lowercase(Locale.US)
-                uNLang = uNLang.lowercase(Locale.US)
+                val uNLang = language.lowercase(Locale.US)
                 currentLanguage = jsonDataStandardLanguageTable.opt(uNLang) as? String
 
                 // A bare "zh" matches no script or country key and maps to the "exception" marker,
@@ -261,9 +258,6 @@ object Configuration {
      * 값이 없을경우 UNKNOWN을 반환하며, 한 번만 설정할 수 있다.
      */
     var hiveCountry: String = HIVE_COUNTRY_DEFAULT
-        get() {
-            return field
-        }
         set(value) {
             // Assigning "UNKNOWN" keeps the value open for a later assignment.
             if (field == HIVE_COUNTRY_DEFAULT) {

@@ -63,18 +63,14 @@ object CookieManager {
             // that entry is skipped.
             if (kv.size > 1) {
                 try {
-                    val key: String
-                    val value: String
+                    var key = URLDecoder.decode(kv[0], "UTF-8")
+                    val value = URLDecoder.decode(kv[1], "UTF-8")
 
-                    key = URLDecoder.decode(kv[0], "UTF-8")
-                    value = URLDecoder.decode(kv[1], "UTF-8")
-
-                    var realKey = key
-                    if (realKey.startsWith(" ")) {
-                        realKey = realKey.substring(1)
+                    if (key.startsWith(" ")) {
+                        key = key.substring(1)
                     }
                     // If a name appears more than once, the later value replaces the earlier one.
-                    result[realKey] = value
+                    result[key] = value
                 } catch (ex: Exception) {
                     Logger.coreLog("[CookieManager] getCookie() e: ${ex.message}", Logger.LogType.Warning)
                 }

@@ -219,9 +219,8 @@ object Crypto {
         val publicKeyBytes: ByteArray = Base64.decode(getOnlyKey(String(this, Charsets.UTF_8)), Base64.DEFAULT)
         val keySpec = X509EncodedKeySpec(publicKeyBytes)
         val keyFactory = KeyFactory.getInstance("RSA")
-        val publicKey = keyFactory.generatePublic(keySpec)
 
-        return publicKey
+        return keyFactory.generatePublic(keySpec)
     }
 
     public fun getOnlyKey(key: String): String {

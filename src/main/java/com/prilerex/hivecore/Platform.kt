@@ -32,7 +32,7 @@ object Platform {
     val androidId: String?
         get() {
             // Any failure to read the ID is logged and yields null instead of throwing.
-            val result = try {
+            return try {
                 Settings.Secure.getString(
                     HiveCoreInitializer.initContext.contentResolver,
                     Settings.Secure.ANDROID_ID
@@ -41,8 +41,6 @@ object Platform {
                 Logger.coreLog("[Platform] getAndroidId() Exception : $e", Logger.LogType.Warning)
                 null
             }
-
-            return result
         }
 
     @Deprecated("4.15.3")
@@ -50,18 +48,16 @@ object Platform {
     val mdn: String?
         get() {
             // This always returns null.
-            val result: String? = null
             Logger.coreLog("[Platform] getMdn() default null")
-            return result
+            return null
         }
 
     @Deprecated("4.0.0")
     val macAddress: String?
         get() {
             // This always returns null.
-            val result: String? = null
             Logger.coreLog("[Platform] getMacAddress() default null")
-            return result
+            return null
         }
 
     val country: String?

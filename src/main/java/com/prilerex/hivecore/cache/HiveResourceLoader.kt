@@ -192,8 +192,7 @@ object HiveResourceLoader {
         // A memory hit skips the disk. A disk hit is copied into memory by readDiskCache.
         memoryCacheData?.let { return it }
 
-        val diskCacheData = readDiskCache(hashUrl, url)
-        return diskCacheData
+        return readDiskCache(hashUrl, url)
     }
 
     private fun readMemoryCache(hashUrl: String): ByteArray? {
