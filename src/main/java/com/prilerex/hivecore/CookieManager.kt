@@ -11,7 +11,7 @@ object CookieManager {
      * Bridges java.net HTTP clients to the WebView cookie store, so HTTP requests and WebViews
      * read and write one shared jar.
      */
-    private val HttpClientCookieHandler = object : CookieHandler() {
+    private val httpClientCookieHandler = object : CookieHandler() {
         val webViewCookieManager: android.webkit.CookieManager = android.webkit.CookieManager.getInstance()
 
         override fun get(uri: URI?, requestHeaders: Map<String, List<String>>?): Map<String, List<String>> {
@@ -37,8 +37,8 @@ object CookieManager {
     fun startSync() {
         // This installs the bridge as the process-wide default, and repeated calls leave it in
         // place.
-        if (CookieHandler.getDefault() == null || CookieHandler.getDefault() != HttpClientCookieHandler) {
-            CookieHandler.setDefault(HttpClientCookieHandler)
+        if (CookieHandler.getDefault() == null || CookieHandler.getDefault() != httpClientCookieHandler) {
+            CookieHandler.setDefault(httpClientCookieHandler)
         }
     }
 

@@ -227,14 +227,12 @@ object Platform {
     val deviceDiskSpace: Float by lazy {
         val statInternal = StatFs(Environment.getDataDirectory().path)
         val diskInternal = statInternal.blockSizeLong * statInternal.blockCountLong
-        val statExternal = StatFs(Environment.getRootDirectory().path)
-        val blockSizeExternal = statExternal.blockSizeLong
-        val blockCountExternal = statExternal.blockCountLong
-        val diskExternal = blockSizeExternal * blockCountExternal
+        val statSystem = StatFs(Environment.getRootDirectory().path)
+        val diskSystem = statSystem.blockSizeLong * statSystem.blockCountLong
         // This is the sum of the data and system partitions in decimal GB, rounded to two places.
         // For example, 123,456,789,012 bytes gives 123.456789012, then 12345.68, which rounds to
         // 12346 and comes out as 123.46.
-        val totalDiskSpace = ((diskInternal + diskExternal).toDouble() / 1000000000)
+        val totalDiskSpace = ((diskInternal + diskSystem).toDouble() / 1000000000)
         ((totalDiskSpace * 100).roundToInt() / 100.0).toFloat()
     }
 

@@ -20,12 +20,12 @@ open class Property(val fileName: String, pathName: String = HiveCoreInitializer
     private val parentFile = File(pathName)
     private val file = File(parentFile, fileName)
     private var map: MutableMap<String, String> = LinkedHashMap<String, String>()
-    private val sId = "FIXED_KEY_ID_PLACEHOLDER"
+    private val fixedKeyId = "FIXED_KEY_ID_PLACEHOLDER"
     /**
-     * With fixedKey, or when androidId is null, the key comes from the constant sId instead of
+     * With fixedKey, or when androidId is null, the key comes from the constant fixedKeyId instead of
      * this device's id.
      */
-    private val id = if (fixedKey) sId else Platform.androidId ?: sId
+    private val id = if (fixedKey) fixedKeyId else Platform.androidId ?: fixedKeyId
     /**
      * The key is the first 32 hex characters of SHA-256(id). The 32-byte digest gives 64 hex
      * characters, and 32 of them are kept as 32 ASCII bytes. It is null if hashing fails.

@@ -200,13 +200,13 @@ object HiveResourceLoader {
     }
 
     private fun readDiskCache(hashUrl: String, url: String): ByteArray? {
-        val newFile = File("$DISK_CACHE_PATH/$hashUrl")
-        if (!newFile.exists()) {
+        val cacheFile = File("$DISK_CACHE_PATH/$hashUrl")
+        if (!cacheFile.exists()) {
             Logger.d("[HiveResourceLoader] not found disk cache file (not exception) : $url")
             return null
         } else {
             try {
-                val data = newFile.readBytes()
+                val data = cacheFile.readBytes()
                 writeMemoryCache(hashUrl, data)
                 return data
             } catch (e: Exception) {
@@ -243,12 +243,12 @@ object HiveResourceLoader {
 
     @Synchronized
     internal fun writeDiskCache(url: String, hashUrl: String, data: ByteArray) {
-        val newFile = File("$DISK_CACHE_PATH/$hashUrl")
+        val cacheFile = File("$DISK_CACHE_PATH/$hashUrl")
         try {
-            newFile.parentFile?.let {
+            cacheFile.parentFile?.let {
                 if (!it.exists()) it.mkdirs()
             }
-            if (!newFile.exists()) newFile.createNewFile()
+            if (!cacheFile.exists()) cacheFile.createNewFile()
         } catch (e: Exception) {
             Logger.w("[HiveResourceLoader] create file failed: $e")
             return
@@ -261,7 +261,7 @@ object HiveResourceLoader {
         }
 
         try {
-            newFile.writeBytes(data)
+            cacheFile.writeBytes(data)
             diskCacheSize += data.size
             Logger.d("[HiveResourceLoader] write file cached: $url")
 
@@ -330,10 +330,10 @@ object HiveResourceLoader {
         run quit@{
             sortedMap.forEach { (hashUrl, _) ->
                 try {
-                    val newFile = File("$DISK_CACHE_PATH/$hashUrl")
-                    if (newFile.exists()) {
-                        val recycleSize = newFile.length()
-                        newFile.delete()
+                    val cacheFile = File("$DISK_CACHE_PATH/$hashUrl")
+                    if (cacheFile.exists()) {
+                        val recycleSize = cacheFile.length()
+                        cacheFile.delete()
                         // The count is reset to 0 rather than removed, so the entry stays in the
                         // ranking and sorts early in the next recycle.
                         diskCacheAccessCount[hashUrl] = 0
