@@ -19,11 +19,11 @@ object Product {
                         HiveCoreInitializer.initContext.packageManager.getApplicationInfo(
                             HiveCoreInitializer.initContext.packageName,
                             PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())
-                        );
+                        )
                     } else {
                         HiveCoreInitializer.initContext.packageManager.getApplicationInfo(
                             HiveCoreInitializer.initContext.packageName, PackageManager.GET_META_DATA
-                        );
+                        )
                     }
                 // Any lookup failure is logged and yields null instead of throwing to the caller.
                 info.packageName
