@@ -22,8 +22,8 @@ open class Property(val fileName: String, pathName: String = HiveCoreInitializer
     private var map: MutableMap<String, String> = LinkedHashMap<String, String>()
     private val fixedKeyId = "FIXED_KEY_ID_PLACEHOLDER"
     /**
-     * With fixedKey, or when androidId is null, the key comes from the constant fixedKeyId instead of
-     * this device's id.
+     * With fixedKey, or when androidId is null, the key comes from the constant fixedKeyId instead
+     * of this device's id.
      */
     private val id = if (fixedKey) fixedKeyId else Platform.androidId ?: fixedKeyId
     /**
